@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.bmob.v3.http.bean.RequestParams;
+import cn.bmob.v3.http.request.BmobRequest;
 import cn.bmob.v3.http.codec.DataCodec;
 import cn.bmob.v3.util.LogUtils;
-import cn.bmob.v3.util.SdkUtils;
+import cn.bmob.v3.util.BmobUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -27,14 +27,14 @@ import org.json.JSONObject;
  */
 public final class ApiRequest extends JsonObjectRequest {
 	private Context appContext;
-	private RequestParams request;
+	private BmobRequest request;
 	private Response.Listener<JSONObject> mListener;
 	
 	/**
 	 * The request signature is sent as the JSON body. Upload URLs get a longer timeout; every
 	 * other URL keeps Volley's default retry policy.
 	 */
-	public ApiRequest(Context context, RequestParams request, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+	public ApiRequest(Context context, BmobRequest request, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(request.type, request.url, request.signature, listener, errorListener);
 		this.appContext = context;
 		this.request = request;
@@ -58,13 +58,13 @@ public final class ApiRequest extends JsonObjectRequest {
 			String jsonString = DataCodec.decode(response.data);
 			String data = "";
 			// 获取密钥接口的响应需要用响应头中的 Response-Id 解密
-			if (request.url.equals("https://open.acme.example/8/secret")) {
+			if (request.url.equals("http://open.bmob.cn/8/secret")) {
 				String responseId = response.headers.get("Response-Id");
 				// If Response-Id is missing or too short, nothing is decrypted and the JSON parse
 				// below fails, which yields a ParseError.
 				if(!TextUtils.isEmpty(responseId)){
 					if(responseId.length()>=16){
-						data = SdkUtils.decryptResponse(appContext, responseId, jsonString);
+						data = BmobUtils.decryptResponse(appContext, responseId, jsonString);
 					}else{
 						Log.e("acme", "the length of responseId must be greater than 16.");
 					}
@@ -72,7 +72,7 @@ public final class ApiRequest extends JsonObjectRequest {
 					Log.e("acme", "responseHeaders does not containts response-id.");
 				}
 			} else {
-				data = SdkUtils.decrypt(jsonString);
+				data = BmobUtils.decrypt(jsonString);
 			}
 			LogUtils.v("响应data解密后数据：" + data);
 			JSONObject localJSONObject = new JSONObject(data);
@@ -83,7 +83,7 @@ public final class ApiRequest extends JsonObjectRequest {
 	}
 	
     public Map<String, String> getHeaders() throws AuthFailureError {
-    	// Headers built by RequestParams replace Volley's default headers entirely when present.
+    	// Headers built by BmobRequest replace Volley's default headers entirely when present.
     	if(request.headers!=null){
     		return request.headers;
     	}else{

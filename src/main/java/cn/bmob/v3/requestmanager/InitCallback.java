@@ -2,8 +2,8 @@ package cn.bmob.v3.requestmanager;
 
 import cn.bmob.v3.listener.InitListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.util.PreferenceUtils;
-import cn.bmob.v3.util.SdkUtils;
+import cn.bmob.v3.util.BmobPreferences;
+import cn.bmob.v3.util.BmobUtils;
 
 import com.google.gson.JsonElement;
 
@@ -21,10 +21,10 @@ final class InitCallback extends XListener{
 	public void onSuccess(JsonElement t) {
 		// Stored hosts are cleared first, so a parse failure below leaves none of the old values
 		// behind.
-		new PreferenceUtils(manager.mContext).remove("api");
-		new PreferenceUtils(manager.mContext).remove("file");
-		new PreferenceUtils(manager.mContext).remove("push");
-		new PreferenceUtils(manager.mContext).remove("io");
+		new BmobPreferences(manager.mContext).remove("api");
+		new BmobPreferences(manager.mContext).remove("file");
+		new BmobPreferences(manager.mContext).remove("push");
+		new BmobPreferences(manager.mContext).remove("io");
 		// A missing field silently skips the rest of this block, but initialization is still
 		// marked as done.
 		try{
@@ -34,18 +34,18 @@ final class InitCallback extends XListener{
 			String host_push = t.getAsJsonObject().get("push").getAsString();
 			
 			long timestamp = t.getAsJsonObject().get("timestamp").getAsLong();
-			SdkUtils.setTime(0, timestamp);
-			PreferenceUtils spUtil = new PreferenceUtils(manager.mContext);
-			spUtil.putString("api", host_api);
-			spUtil.putString("file", host_file);
-			spUtil.putString("push", host_push);
-			spUtil.putString("io", host_io);
+			BmobUtils.saveTime(0, timestamp);
+			BmobPreferences spUtil = new BmobPreferences(manager.mContext);
+			spUtil.putValue("api", host_api);
+			spUtil.putValue("file", host_file);
+			spUtil.putValue("push", host_push);
+			spUtil.putValue("io", host_io);
 			long mCurrentTime = System.currentTimeMillis()/1000;// 获取当前时间戳
-			SdkUtils.setTime(1, mCurrentTime);
+			BmobUtils.saveTime(1, mCurrentTime);
 			// Local clock minus server clock, in seconds. For example, local 1000 and server 990
 			// give 10.
-			SdkUtils.timeDiff = (int) (mCurrentTime - timestamp);
-			SdkUtils.setTime(3, SdkUtils.timeDiff);
+			BmobUtils.timeDiff = (int) (mCurrentTime - timestamp);
+			BmobUtils.saveTime(3, BmobUtils.timeDiff);
 		}catch(Exception e){
 		}
 		manager.initialized.set(true);

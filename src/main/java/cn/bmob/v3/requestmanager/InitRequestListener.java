@@ -1,9 +1,9 @@
 package cn.bmob.v3.requestmanager;
 
-import cn.bmob.v3.http.bean.RequestParams;
+import cn.bmob.v3.http.request.BmobRequest;
 import cn.bmob.v3.listener.InitListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.util.SdkUtils;
+import cn.bmob.v3.util.BmobUtils;
 
 import com.google.gson.JsonElement;
 import com.android.volley.Request.Method;
@@ -40,14 +40,14 @@ final class InitRequestListener extends XListener {
 	public void onSuccess(JsonElement result) {
 		// The response must contain secretKey. The key is stored before the init request is sent.
 		String secretKey = result.getAsJsonObject().get("secretKey").getAsString();
-		SdkUtils.secretKey = secretKey;
+		BmobUtils.secretKey = secretKey;
 		JSONObject object = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", object);
-		manager.send(new RequestParams(manager.mContext, Method.POST, "init", "https://open.acme.example/8/init", params), new InitCallback(manager, new InitListener(){
+		manager.send(new BmobRequest(manager.mContext, Method.POST, "init", "http://open.bmob.cn/8/init", params), new InitCallback(manager, new InitListener(){
 			@Override
 			public void onSuccess(boolean isUp) {
-				// sendRequest builds fresh RequestParams from the saved type, prefix, url and map.
+				// sendRequest builds fresh BmobRequest from the saved type, prefix, url and map.
 				manager.sendRequest(type, prefix, url, requestMap, listener);
 			}
 			

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.bmob.v3.datatype.BmobQueryResult;
 import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.http.bean.RequestParams;
+import cn.bmob.v3.http.request.BmobRequest;
 import cn.bmob.v3.http.codec.DataCodec;
 import cn.bmob.v3.listener.AbsBaseListener;
 import cn.bmob.v3.listener.FindListener;
@@ -15,7 +15,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SQLQueryListener;
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.util.CacheUtils;
-import cn.bmob.v3.util.SdkUtils;
+import cn.bmob.v3.util.BmobUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -60,7 +60,7 @@ public final class RequestManager {
 	 */
 	private static RequestManager instance;
 
-	private RequestParams requestParams;
+	private BmobRequest requestParams;
 
 	/**
 	 * 获取实例对象
@@ -88,7 +88,7 @@ public final class RequestManager {
         return requestQueue;
     }
 	
-	public void setRequestParams(RequestParams param){
+	public void setRequestParams(BmobRequest param){
 		this.requestParams = param;
 	}
 
@@ -97,7 +97,7 @@ public final class RequestManager {
 	 * @param request
 	 * @param listener
 	 */
-	void send(RequestParams request, final XListener listener) {
+	void send(BmobRequest request, final XListener listener) {
 
 		// onStart fires before the request is queued. Each outcome ends with onFinish, called
 		// either by the error listener below or by ResponseListener.
@@ -137,8 +137,8 @@ public final class RequestManager {
 	 */
 	final void sendRequest(int type, String apiType, String url, final Map<String, Object> params, final XListener listener) {
 		// 开始请求
-		RequestParams request = new RequestParams(mContext, type, apiType, url, params);
-		RequestParams old = requestParams;
+		BmobRequest request = new BmobRequest(mContext, type, apiType, url, params);
+		BmobRequest old = requestParams;
 		setRequestParams(old);
 		send(request, listener);
 	}
@@ -148,10 +148,10 @@ public final class RequestManager {
 	 * @param request 请求参数
 	 * @param listener 监听
 	 */
-	public final void initThenSend(RequestParams request, final XListener listener) {
+	public final void initThenSend(BmobRequest request, final XListener listener) {
 		// Without an app key nothing is sent. Failure 9001 is posted to the main thread, so the
 		// listener hears it asynchronously, and onStart and onFinish are not called.
-		if (TextUtils.isEmpty(SdkUtils.getAppKey(mContext))) {
+		if (TextUtils.isEmpty(BmobUtils.getAppKey(mContext))) {
 			final String message = "AppKey is Null, Please initialize AcmeSDK.";
 			FailureRunnable runnable = new FailureRunnable(this, listener, 9001, message);
 			Handler handler = new Handler(Looper.getMainLooper());
@@ -172,7 +172,7 @@ public final class RequestManager {
 				newJson.put("params", params);
 				// This is the first initialization step. ApiRequest decrypts the secret endpoint's
 				// response with its Response-Id header.
-				send(new RequestParams(mContext, Method.POST, "init", "https://open.acme.example/8/secret", newJson), callback);
+				send(new BmobRequest(mContext, Method.POST, "init", "http://open.bmob.cn/8/secret", newJson), callback);
 			}
 		}
 	}
