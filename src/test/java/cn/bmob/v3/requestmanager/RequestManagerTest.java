@@ -1,63 +1,132 @@
 package cn.bmob.v3.requestmanager;
 
+import static cn.bmob.v3.requestmanager.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
+import backend.StandInServer;
 import cn.bmob.v3.http.request.BmobRequest;
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.util.BmobPreferences;
+import cn.bmob.v3.util.BmobUtils;
 
+import com.android.volley.Request.Method;
 import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
 
+	private static BmobRequest request(String prefix, String url, JSONObject params) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("params", params);
+		return new BmobRequest(StandIn.manager().mContext, Method.POST, prefix, url, map);
+	}
+
+	/** The listener's answer: the data, or the failure's code. */
+	private static XListener into(final AtomicReference<Object> answer) {
+		return new XListener() {
+			public void onSuccess(JsonElement result) {
+				answer.set(result);
+			}
+
+			public void onFailure(int code, String msg) {
+				answer.set(code);
+			}
+		};
+	}
+
 	@Test
 	public void withoutAppKeyNothingIsSentAnd9001ArrivesOnTheMainLooper() {
-		Context context = RuntimeEnvironment.getApplication();
-		RequestManager manager = RequestManager.getInstance(context);
+		RequestManager manager = StandIn.manager();
 		BmobPreferences preferences = new BmobPreferences(manager.mContext);
 		String appKey = preferences.getValue("appKey", "");
 		preferences.remove("appKey");
 		try {
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("params", new JSONObject());
-			final AtomicInteger code = new AtomicInteger();
+			final AtomicReference<Object> answer = new AtomicReference<Object>();
 			final AtomicBoolean started = new AtomicBoolean();
-			manager.initThenSend(new BmobRequest(context, 1, "api", "/8/timestamp", map), new XListener() {
+			manager.initThenSend(request("api", "/8/timestamp", new JSONObject()), new XListener() {
 				public void onSuccess(JsonElement result) {
 				}
 
-				public void onFailure(int c, String msg) {
-					code.set(c);
+				public void onFailure(int code, String msg) {
+					answer.set(code);
 				}
 
 				public void onStart() {
 					started.set(true);
 				}
 			});
-			assertEquals(0, code.get());
+			assertEquals(null, answer.get());
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(9001, code.get());
+			assertEquals(9001, answer.get());
 			assertFalse(started.get());
 		} finally {
 			preferences.putValue("appKey", appKey);
+		}
+	}
+
+	@Test
+	public void theHandshakeSavesTheInitHostsOnceAndLaterCallsGoStraightThrough() throws Exception {
+		StandInServer server = StandIn.server();
+		RequestManager manager = StandIn.manager();
+		JSONObject params = new JSONObject().put("data", new JSONObject().put("mobilePhoneNumber", "13900000001"));
+		AtomicReference<Object> first = new AtomicReference<Object>();
+		manager.initThenSend(request("api", "/8/request_sms_code", params), into(first));
+		assertTrue(await(first) instanceof JsonElement);
+		String host = "http://127.0.0.1:" + server.port();
+		assertEquals(host, new BmobPreferences(manager.mContext).getValue("api", ""));
+		String secretKey = BmobUtils.secretKey;
+		BmobRequest next = request("api", "/8/request_sms_code", params);
+		assertEquals(host + "/8/request_sms_code", next.url);
+		AtomicReference<Object> second = new AtomicReference<Object>();
+		manager.initThenSend(next, into(second));
+		assertTrue(await(second) instanceof JsonElement);
+		assertEquals(secretKey, BmobUtils.secretKey);
+	}
+
+	@Test
+	public void aSecretReplyWithoutAUsableResponseIdEndsIn9015() throws Exception {
+		StandIn.server();
+		final AtomicReference<String> responseId = new AtomicReference<String>();
+		HttpServer secretServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secretServer.createContext("/", exchange -> {
+			if (responseId.get() != null) {
+				exchange.getResponseHeaders().set("Response-Id", responseId.get());
+			}
+			exchange.sendResponseHeaders(200, 8);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("c2VjcmV0".getBytes("UTF-8"));
+			}
+		});
+		secretServer.start();
+		StandIn.proxyTo(secretServer.getAddress().getPort());
+		try {
+			for (String id : new String[] { null, "too-short" }) {
+				responseId.set(id);
+				AtomicReference<Object> answer = new AtomicReference<Object>();
+				StandIn.manager().send(request("init", "http://open.bmob.cn/8/secret", new JSONObject()), into(answer));
+				assertEquals(9015, await(answer));
+			}
+		} finally {
+			secretServer.stop(0);
+			StandIn.server();
 		}
 	}
 }
