@@ -174,9 +174,92 @@ public final class StandInServer {
 			smsCodes.put(phone, code);
 			return envelope(new JSONObject().put("smsId", message(phone, code, "")));
 		}
+		case "/8/request_sms":
+			return envelope(new JSONObject().put("smsId",
+					message(data.optString("mobilePhoneNumber"), data.optString("content"), data.optString("sendTime"))));
+		case "/8/verify_sms_code": {
+			String phone = data.optString("mobilePhoneNumber");
+			String code = smsCodes.get(phone);
+			if (code == null || !code.equals(data.optString("smsCode"))) {
+				return error(207, "sms code is not valid.");
+			}
+			smsCodes.remove(phone);
+			for (JSONObject sms : messages.values()) {
+				if (sms.optString("phone").equals(phone) && sms.optString("content").equals(code)) {
+					sms.put("verify_state", "true");
+				}
+			}
+			return envelope(new JSONObject().put("msg", "ok"));
+		}
+		case "/8/query_sms": {
+			JSONObject sms = messages.get(data.optInt("smsId"));
+			if (sms == null) {
+				return error(301, "no sms with smsId " + data.optInt("smsId"));
+			}
+			return envelope(new JSONObject().put("sms_state", sms.getString("sms_state"))
+					.put("verify_state", sms.getString("verify_state")));
+		}
+		case "/8/push":
+			pushes.add(new JSONObject().put("data", data.opt("data")).put("where", data.opt("where")));
+			return envelope(new JSONObject().put("msg", "ok"));
+		case "/8/timestamp":
+			return envelope(new JSONObject().put("S", System.currentTimeMillis() / 1000));
+		case "/8/schemas": {
+			String table = params.optString("c");
+			if (table.isEmpty()) {
+				JSONArray results = new JSONArray();
+				for (String name : tables.keySet()) {
+					results.put(schema(name));
+				}
+				return envelope(new JSONObject().put("results", results));
+			}
+			return tables.containsKey(table) ? envelope(schema(table)) : error(101, "table not found: " + table);
+		}
+		case "/8/find":
+			return query(params.optString("c"), data);
 		default:
 			return null;
 		}
+	}
+
+	/** The fields of a table, each typed from the values its rows hold. */
+	private JSONObject schema(String table) throws JSONException {
+		JSONObject fields = new JSONObject();
+		for (JSONObject row : tables.get(table).values()) {
+			for (Iterator<String> names = row.keys(); names.hasNext();) {
+				String name = names.next();
+				Object value = row.get(name);
+				String type = value instanceof Number ? "Number" : value instanceof Boolean ? "Boolean"
+						: value instanceof JSONObject ? "Object" : value instanceof JSONArray ? "Array" : "String";
+				fields.put(name, new JSONObject().put("type", type));
+			}
+		}
+		return new JSONObject().put("className", table).put("fields", fields);
+	}
+
+	/** The row named by data's objectId, or the rows matching the equalities of data's where. */
+	private String query(String table, JSONObject data) throws JSONException {
+		Map<String, JSONObject> rows = tables.get(table);
+		if (rows == null) {
+			return error(101, "table not found: " + table);
+		}
+		if (data.has("objectId")) {
+			JSONObject row = rows.get(data.getString("objectId"));
+			return row == null ? error(101, "object not found: " + data.getString("objectId")) : envelope(row);
+		}
+		JSONObject where = data.optJSONObject("where");
+		JSONArray results = new JSONArray();
+		for (JSONObject row : rows.values()) {
+			boolean matches = true;
+			for (Iterator<String> keys = where == null ? null : where.keys(); keys != null && keys.hasNext();) {
+				String key = keys.next();
+				matches &= String.valueOf(where.get(key)).equals(String.valueOf(row.opt(key)));
+			}
+			if (matches) {
+				results.put(row);
+			}
+		}
+		return envelope(new JSONObject().put("results", results).put("count", results.length()));
 	}
 
 	private String loginOrSignup(JSONObject data) throws JSONException {

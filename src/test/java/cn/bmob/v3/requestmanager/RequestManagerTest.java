@@ -9,18 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import backend.StandInServer;
+import cn.bmob.v3.datatype.BmobQueryResult;
+import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.http.request.BmobRequest;
+import cn.bmob.v3.listener.FindListener;
+import cn.bmob.v3.listener.GetListener;
+import cn.bmob.v3.listener.SQLQueryListener;
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.util.BmobPreferences;
 import cn.bmob.v3.util.BmobUtils;
+import cn.bmob.v3.util.CacheUtils;
 
 import com.android.volley.Request.Method;
 import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
+	public static class Board {
+		String objectId;
+		String name;
+		int score;
+	}
 
 	private static BmobRequest request(String prefix, String url, JSONObject params) {
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -128,5 +141,88 @@ public class RequestManagerTest {
 			secretServer.stop(0);
 			StandIn.server();
 		}
+	}
+
+	private static BmobRequest find(String table, JSONObject data) throws Exception {
+		return request("api", "/8/find", new JSONObject().put("c", table).put("data", data));
+	}
+
+	private static FindListener<Board> findInto(final AtomicReference<Object> answer) {
+		return new FindListener<Board>() {
+			public void onSuccess(List<Board> boards) {
+				answer.set(boards);
+			}
+
+			public void onError(int code, String msg) {
+				answer.set(code);
+			}
+		};
+	}
+
+	@Test
+	public void queryGetsOneObjectAListAndAListWithItsCount() throws Exception {
+		StandInServer server = StandIn.server();
+		String chess = server.put("Board", new JSONObject().put("name", "chess").put("score", 64));
+		server.put("Board", new JSONObject().put("name", "go").put("score", 361));
+		RequestManager manager = StandIn.manager();
+
+		final AtomicReference<Object> one = new AtomicReference<Object>();
+		manager.setRequestParams(find("Board", new JSONObject().put("objectId", chess)));
+		manager.query(Board.class, new GetListener<Board>() {
+			public void onSuccess(Board board) {
+				one.set(board);
+			}
+
+			public void onFailure(int code, String msg) {
+				one.set(code);
+			}
+		}, true);
+		assertEquals(64, ((Board) await(one)).score);
+
+		AtomicReference<Object> list = new AtomicReference<Object>();
+		manager.setRequestParams(find("Board", new JSONObject().put("where", new JSONObject().put("name", "go"))));
+		manager.query(Board.class, findInto(list), true);
+		List<?> boards = (List<?>) await(list);
+		assertEquals(1, boards.size());
+		assertEquals(361, ((Board) boards.get(0)).score);
+
+		final AtomicReference<Object> counted = new AtomicReference<Object>();
+		manager.setRequestParams(find("Board", new JSONObject()));
+		manager.query(Board.class, new SQLQueryListener<Board>() {
+			public void done(BmobQueryResult<Board> result, BmobException e) {
+				counted.set(e != null ? e : result);
+			}
+		}, true);
+		BmobQueryResult<?> result = (BmobQueryResult<?>) await(counted);
+		assertEquals(2, result.getCount());
+		assertEquals(2, result.getResults().size());
+	}
+
+	@Test
+	public void queryCacheAnswersFromWhatTheQueryCachedAnd9009Otherwise() throws Exception {
+		StandIn.server().put("Card", new JSONObject().put("name", "ace"));
+		RequestManager manager = StandIn.manager();
+		JSONObject ace = new JSONObject().put("where", new JSONObject().put("name", "ace"));
+		manager.setRequestParams(find("Card", ace));
+		AtomicReference<Object> queried = new AtomicReference<Object>();
+		manager.query(Board.class, findInto(queried), true);
+		assertEquals(1, ((List<?>) await(queried)).size());
+
+		AtomicReference<Object> cached = new AtomicReference<Object>();
+		BmobRequest again = find("Card", ace);
+		manager.setRequestParams(again);
+		assertTrue(manager.queryCache(Board.class, findInto(cached), 60000));
+		assertEquals("ace", ((Board) ((List<?>) cached.get()).get(0)).name);
+
+		File file = new File(CacheUtils.getCachePath(manager.mContext, again.params));
+		assertTrue(file.setLastModified(System.currentTimeMillis() - 120000));
+		AtomicReference<Object> stale = new AtomicReference<Object>();
+		assertFalse(manager.queryCache(Board.class, findInto(stale), 60000));
+		assertEquals(9009, stale.get());
+
+		AtomicReference<Object> none = new AtomicReference<Object>();
+		manager.setRequestParams(find("Card", new JSONObject().put("where", new JSONObject().put("name", "king"))));
+		assertFalse(manager.queryCache(Board.class, findInto(none), 60000));
+		assertEquals(9009, none.get());
 	}
 }
