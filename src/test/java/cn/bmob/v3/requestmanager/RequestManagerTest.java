@@ -210,6 +210,7 @@ public class RequestManagerTest {
 
 		AtomicReference<Object> cached = new AtomicReference<Object>();
 		BmobRequest again = find("Card", ace);
+		again.params.put("timestamp", 1L);// the same query at another time
 		manager.setRequestParams(again);
 		assertTrue(manager.queryCache(Board.class, findInto(cached), 60000));
 		assertEquals("ace", ((Board) ((List<?>) cached.get()).get(0)).name);
