@@ -179,11 +179,10 @@ public final class StandInServer {
 					message(data.optString("mobilePhoneNumber"), data.optString("content"), data.optString("sendTime"))));
 		case "/8/verify_sms_code": {
 			String phone = data.optString("mobilePhoneNumber");
-			String code = smsCodes.get(phone);
-			if (code == null || !code.equals(data.optString("smsCode"))) {
+			String code = data.optString("smsCode");
+			if (!takeCode(phone, code)) {
 				return error(207, "sms code is not valid.");
 			}
-			smsCodes.remove(phone);
 			for (JSONObject sms : messages.values()) {
 				if (sms.optString("phone").equals(phone) && sms.optString("content").equals(code)) {
 					sms.put("verify_state", "true");
@@ -283,10 +282,9 @@ public final class StandInServer {
 			}
 		} else {
 			String phone = data.optString("mobilePhoneNumber");
-			if (!data.optString("smsCode").equals(smsCodes.get(phone))) {
+			if (!takeCode(phone, data.optString("smsCode"))) {
 				return error(207, "sms code is not valid.");
 			}
-			smsCodes.remove(phone);
 			user = find("_User", "mobilePhoneNumber", phone);
 			if (user == null) {
 				user = new JSONObject().put("username", phone).put("mobilePhoneNumber", phone);
@@ -309,6 +307,15 @@ public final class StandInServer {
 		messages.put(smsId, new JSONObject().put("phone", phone).put("content", content).put("sendTime", sendTime)
 				.put("sms_state", sendTime.isEmpty() ? "SUCCESS" : "SENDING").put("verify_state", "false"));
 		return smsId;
+	}
+
+	/** Whether code is the phone's last code; a code that matches is used up. */
+	private boolean takeCode(String phone, String code) {
+		if (!code.equals(smsCodes.get(phone))) {
+			return false;
+		}
+		smsCodes.remove(phone);
+		return true;
 	}
 
 	private String phoneOfCode(String code) {

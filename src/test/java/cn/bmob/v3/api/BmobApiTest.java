@@ -64,14 +64,19 @@ public class BmobApiTest {
 				.put("mobilePhoneNumber", phone));
 	}
 
-	/** The listener's answer: the value it got, "ok", or the BmobException. */
-	private Object logIn(String name, String password) throws Exception {
-		final AtomicReference<Object> answer = new AtomicReference<Object>();
-		api.logIn(context, name, password, User.class, new LogInListener<User>() {
+	/** A listener that sets answer to the user it got or to the BmobException. */
+	private static LogInListener<User> userInto(final AtomicReference<Object> answer) {
+		return new LogInListener<User>() {
 			public void done(User user, BmobException e) {
 				answer.set(e != null ? e : user);
 			}
-		});
+		};
+	}
+
+	/** The listener's answer: the value it got, "ok", or the BmobException. */
+	private Object logIn(String name, String password) throws Exception {
+		AtomicReference<Object> answer = new AtomicReference<Object>();
+		api.logIn(context, name, password, User.class, userInto(answer));
 		return await(answer);
 	}
 
@@ -112,13 +117,9 @@ public class BmobApiTest {
 	@Test
 	public void logInBySMSCodeSignsUpTheOwnerOfThePhone() throws Exception {
 		requestSMSCode("13800000002");
-		final AtomicReference<Object> answer = new AtomicReference<Object>();
+		AtomicReference<Object> answer = new AtomicReference<Object>();
 		api.logInBySMSCode(context, "/8/login_or_signup", "13800000002", server.smsCode("13800000002"), User.class,
-				new LogInListener<User>() {
-					public void done(User user, BmobException e) {
-						answer.set(e != null ? e : user);
-					}
-				});
+				userInto(answer));
 		User user = (User) await(answer);
 		assertEquals("13800000002", user.mobilePhoneNumber);
 		assertEquals(user.sessionToken, new BmobPreferences(context).getValue("sessionToken", ""));
@@ -331,24 +332,16 @@ public class BmobApiTest {
 
 	@Test
 	public void anHttpErrorStatusOrNoConnectionReachesTheListener() throws Exception {
-		final AtomicReference<Object> notServed = new AtomicReference<Object>();
-		api.logInBySMSCode(context, "/8/no_such_path", "13800000013", "123456", User.class, new LogInListener<User>() {
-			public void done(User user, BmobException e) {
-				notServed.set(e != null ? e : user);
-			}
-		});
+		AtomicReference<Object> notServed = new AtomicReference<Object>();
+		api.logInBySMSCode(context, "/8/no_such_path", "13800000013", "123456", User.class, userInto(notServed));
 		assertEquals(404, ((BmobException) await(notServed)).getErrorCode());
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		final AtomicReference<Object> noServer = new AtomicReference<Object>();
+		AtomicReference<Object> noServer = new AtomicReference<Object>();
 		api.logInBySMSCode(context, "http://127.0.0.1:" + closedPort + "/8/login_or_signup", "13800000013", "123456",
-				User.class, new LogInListener<User>() {
-					public void done(User user, BmobException e) {
-						noServer.set(e != null ? e : user);
-					}
-				});
+				User.class, userInto(noServer));
 		assertEquals(9016, ((BmobException) await(noServer)).getErrorCode());
 	}
 }
