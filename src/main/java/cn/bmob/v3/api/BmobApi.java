@@ -44,17 +44,14 @@ import org.json.JSONObject;
  */
 public final class BmobApi {
     
-    private static JSONObject params;
     private static RequestManager requestCommand;
-    private static cn.bmob.v3.http.request.BmobRequest requestApi;
 
     /**
      * 用第三方登录的形式来登录绑定用户
      */
     public void loginWithAuthData(final Context context, final JSONObject authData, final OtherLoginListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
-
             JSONObject data = new JSONObject();
             data.put("authData", authData);
 
@@ -65,7 +62,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context, 1, "api", "/8/login_or_signup", map);
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context, 1, "api", "/8/login_or_signup", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -85,8 +82,8 @@ public final class BmobApi {
     }
 
     public void requestEmailVerify(final Context context, final String mail, final EmailVerifyListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("email", mail);
             params.put("data", data);
@@ -96,7 +93,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/email_verify", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -116,9 +113,8 @@ public final class BmobApi {
      * 通过邮箱来重置用户密码
      */
     public void resetPasswordByEmail(final Context context, final String email, final ResetPasswordByEmailListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
-
             JSONObject data = new JSONObject();
             data.put("email", email);
 
@@ -128,7 +124,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/reset", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -148,10 +144,10 @@ public final class BmobApi {
      * 获取与服务器的时间戳
      */
     public void requestTimestamp(final Context context, final XListener listener) {
-        params = new JSONObject();
+        JSONObject params = new JSONObject();
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/timestamp", map);
         requestCommand = RequestManager.getInstance(context);
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -174,9 +170,8 @@ public final class BmobApi {
      *            消息内容
      */
     public void push(final Context context, final String message, final JSONObject whereJO, final PushListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
-
             JSONObject json = new JSONObject();
             json.put("alert", message);
 
@@ -191,7 +186,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/push", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -217,9 +212,8 @@ public final class BmobApi {
      * Push推送：给特定设备发送推送消息
      */
     public void push(final Context context, final JSONObject dataJO, final JSONObject whereJO, final PushListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
-
             JSONObject data = new JSONObject();
             data.put("data", dataJO);
             if (whereJO != null) {
@@ -231,7 +225,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/push", map);
         requestCommand = RequestManager.getInstance(context);
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -257,8 +251,8 @@ public final class BmobApi {
      * 请求短信接口
      */
     public void requestSMS(final Context context, final String mobilePhoneNumber, final String content, final String sendTime, final RequestSMSCodeListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("mobilePhoneNumber",
                 mobilePhoneNumber);
@@ -270,7 +264,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/request_sms", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -292,8 +286,8 @@ public final class BmobApi {
      * 发送短信验证码
      */
     public void requestSMSCode(final Context context, final String mobilePhoneNumber, final String template, final RequestSMSCodeListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("mobilePhoneNumber",
                 mobilePhoneNumber);
@@ -304,7 +298,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/request_sms_code", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -326,8 +320,8 @@ public final class BmobApi {
      * 验证短信验证码是否正确
      */
     public void verifySMSCode(final Context context, final String mobilePhoneNumber, final String codeNumber, final VerifySMSCodeListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("mobilePhoneNumber",
                 mobilePhoneNumber);
@@ -338,7 +332,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context, 1, "api", "/8/verify_sms_code", map);
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context, 1, "api", "/8/verify_sms_code", map);
         requestCommand = RequestManager.getInstance(context);
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -357,8 +351,8 @@ public final class BmobApi {
      * 获得短信发送状态 
      */
     public void querySMSState(final Context context, final int smsId, final QuerySMSStateListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("smsId", smsId);
             params.put("data", data);
@@ -367,7 +361,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/query_sms", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -390,8 +384,8 @@ public final class BmobApi {
      * 通过短信重置用户
      */
     public void resetPasswordBySMSCode(final Context context, final String smsCode, final String password, final ResetPasswordByCodeListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("smsCode", smsCode);
             data.put("password", password);
@@ -401,7 +395,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/phone_reset", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -421,9 +415,8 @@ public final class BmobApi {
      * 登录
      */
     public <T> void logIn(final Context context, final String name, final String password, final Class<T> clazz, final LogInListener<T> listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
-
             JSONObject data = new JSONObject();
             data.put("username", name);
             data.put("password", password);
@@ -433,7 +426,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/login", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -456,9 +449,8 @@ public final class BmobApi {
 
     public <T> void logInBySMSCode(final Context context, final String action, final String phoneNumber, final String smsCode, final Class<T> clazz,
             final LogInListener<T> listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
-
             JSONObject data = new JSONObject();
             data.put("mobilePhoneNumber", phoneNumber);
             data.put("smsCode", smsCode);
@@ -468,7 +460,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
             1, "api", action, map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -491,8 +483,8 @@ public final class BmobApi {
     }
 
     public void getAllTableSchemas(final Context context, final GetAllTableSchemaListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             params.put("data", data);
             params.put("c", "");
@@ -500,7 +492,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/schemas", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -558,8 +550,8 @@ public final class BmobApi {
     }
 
     public void getTableSchema(final Context context, final String className, final GetTableSchemaListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             params.put("data", data);
             params.put("c", className);
@@ -567,7 +559,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/schemas", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
@@ -595,8 +587,8 @@ public final class BmobApi {
      * updatePassword:修改用户密码. <br/>
      */
     public void updatePassword(final Context context, final String objectId, final String oldPassword, final String newPassword, final UpdateListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
 
             data.put("oldPassword", oldPassword);
@@ -608,7 +600,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
+        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
                 1, "api", "/8/update_user_password", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {

@@ -185,7 +185,8 @@ public final class RequestManager {
 	 */
 	public final <T> void query(final Type type, final AbsBaseListener listener, final boolean isCache) {
 		// Sends the stored requestParams, so setRequestParams must have been called beforehand.
-		initThenSend(requestParams, new XListener() {
+		final BmobRequest request = requestParams;
+		initThenSend(request, new XListener() {
 			@Override
 			public void onSuccess(JsonElement result) {
 				if (listener instanceof GetListener) {
@@ -194,7 +195,7 @@ public final class RequestManager {
 						// The cache key comes from the request params, the same key queryCache
 						// reads. A get caches the whole object, while list queries cache only the
 						// results array.
-						String path = CacheUtils.getCachePath(mContext, requestParams.params);
+						String path = CacheUtils.getCachePath(mContext, request.params);
 						CacheUtils.writeCache(mContext, path, DataCodec.encode(result.toString()));
 					}
 					T data = gson.fromJson(result.toString(), type);
@@ -206,7 +207,7 @@ public final class RequestManager {
 					List origlist = gson.fromJson(results, List.class);
 					// Nothing is written for an empty result list.
 					if (isCache && origlist.size() > 0) {
-						String path = CacheUtils.getCachePath(mContext, requestParams.params);
+						String path = CacheUtils.getCachePath(mContext, request.params);
 						CacheUtils.writeCache(mContext, path, DataCodec.encode(results));
 					}
 					for (int i = 0; i < origlist.size(); i++) {

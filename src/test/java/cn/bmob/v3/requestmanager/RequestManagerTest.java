@@ -206,6 +206,8 @@ public class RequestManagerTest {
 		manager.setRequestParams(find("Card", ace));
 		AtomicReference<Object> queried = new AtomicReference<Object>();
 		manager.query(Board.class, findInto(queried), true);
+		JSONObject king = new JSONObject().put("where", new JSONObject().put("name", "king"));
+		manager.setRequestParams(find("Card", king));// the next query, set up before this one's answer
 		assertEquals(1, ((List<?>) await(queried)).size());
 
 		AtomicReference<Object> cached = new AtomicReference<Object>();
@@ -222,7 +224,7 @@ public class RequestManagerTest {
 		assertEquals(9009, stale.get());
 
 		AtomicReference<Object> none = new AtomicReference<Object>();
-		manager.setRequestParams(find("Card", new JSONObject().put("where", new JSONObject().put("name", "king"))));
+		manager.setRequestParams(find("Card", king));
 		assertFalse(manager.queryCache(Board.class, findInto(none), 60000));
 		assertEquals(9009, none.get());
 	}
