@@ -73,7 +73,7 @@ public class BmobApiTest {
 		};
 	}
 
-	/** The listener's answer: the value it got, "ok", or the BmobException. */
+	/** Logs in: the user, or the BmobException. */
 	private Object logIn(String name, String password) throws Exception {
 		AtomicReference<Object> answer = new AtomicReference<Object>();
 		api.logIn(context, name, password, User.class, userInto(answer));

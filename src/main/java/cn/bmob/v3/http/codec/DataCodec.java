@@ -5,11 +5,7 @@ package cn.bmob.v3.http.codec;
  */
 public final class DataCodec {
 	public static String decode(byte[] data) {
-		try {
-			return new String(data, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalArgumentException(e);
-		}
+		return new String(data, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public static byte[] encode(String text) {
