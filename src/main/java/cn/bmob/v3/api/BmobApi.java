@@ -6,6 +6,7 @@ import android.util.Log;
 import cn.bmob.v3.datatype.BmobSmsState;
 import cn.bmob.v3.datatype.BmobTableSchema;
 import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.http.request.BmobRequest;
 import cn.bmob.v3.listener.EmailVerifyListener;
 import cn.bmob.v3.listener.GetAllTableSchemaListener;
 import cn.bmob.v3.listener.GetTableSchemaListener;
@@ -22,6 +23,7 @@ import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.requestmanager.RequestManager;
 import cn.bmob.v3.util.BmobPreferences;
 
+import com.android.volley.Request.Method;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -62,7 +64,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context, 1, "api", "/8/login_or_signup", map);
+        BmobRequest requestApi = new BmobRequest(context, Method.POST, "api", "/8/login_or_signup", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -93,8 +95,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/email_verify", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/email_verify", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -124,8 +126,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/reset", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/reset", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -147,8 +149,8 @@ public final class BmobApi {
         JSONObject params = new JSONObject();
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/timestamp", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/timestamp", map);
         requestCommand = RequestManager.getInstance(context);
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -186,8 +188,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/push", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/push", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -225,8 +227,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/push", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/push", map);
         requestCommand = RequestManager.getInstance(context);
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -264,8 +266,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/request_sms", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/request_sms", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -298,8 +300,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/request_sms_code", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/request_sms_code", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -332,7 +334,7 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context, 1, "api", "/8/verify_sms_code", map);
+        BmobRequest requestApi = new BmobRequest(context, Method.POST, "api", "/8/verify_sms_code", map);
         requestCommand = RequestManager.getInstance(context);
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -361,8 +363,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/query_sms", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/query_sms", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -395,8 +397,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/phone_reset", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/phone_reset", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -426,8 +428,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/login", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/login", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -460,8 +462,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-            1, "api", action, map);
+        BmobRequest requestApi = new BmobRequest(context,
+            Method.POST, "api", action, map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -492,8 +494,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/schemas", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/schemas", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -559,8 +561,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/schemas", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/schemas", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
@@ -600,8 +602,8 @@ public final class BmobApi {
         }
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("params", params);
-        cn.bmob.v3.http.request.BmobRequest requestApi = new cn.bmob.v3.http.request.BmobRequest(context,
-                1, "api", "/8/update_user_password", map);
+        BmobRequest requestApi = new BmobRequest(context,
+                Method.POST, "api", "/8/update_user_password", map);
         requestCommand = RequestManager.getInstance(context);// initThenSend,excute请求
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
