@@ -272,8 +272,7 @@ public final class BmobApi {
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
             public void onSuccess(JsonElement response) {
-                JsonObject response2 = response.getAsJsonObject();
-                Integer smsId = response2.get("smsId").getAsInt();
+                Integer smsId = response.getAsJsonObject().get("smsId").getAsInt();
                 listener.done(smsId,null);
             }
 
@@ -306,8 +305,7 @@ public final class BmobApi {
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
             public void onSuccess(JsonElement response) {
-                JsonObject response2 = response.getAsJsonObject();
-                Integer smsId = response2.get("smsId").getAsInt();
+                Integer smsId = response.getAsJsonObject().get("smsId").getAsInt();
                 listener.done(smsId,null);
             }
 
@@ -369,9 +367,9 @@ public final class BmobApi {
         requestCommand.initThenSend(requestApi, new XListener() {
             @Override
             public void onSuccess(JsonElement response) {
-                JsonObject response2 = response.getAsJsonObject();
-                String sms_state = response2.get("sms_state").getAsString();
-                String verify_state = response2.get("verify_state").getAsString();
+                JsonObject json = response.getAsJsonObject();
+                String sms_state = json.get("sms_state").getAsString();
+                String verify_state = json.get("verify_state").getAsString();
                 listener.done(new BmobSmsState(sms_state, verify_state), null);
             }
 
