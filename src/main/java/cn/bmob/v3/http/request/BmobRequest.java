@@ -3,6 +3,7 @@ package cn.bmob.v3.http.request;
 import android.content.Context;
 import android.os.Build;
 
+import cn.bmob.v3.http.codec.HexEncoder;
 import cn.bmob.v3.http.codec.StringEncoder;
 import cn.bmob.v3.util.BmobPreferences;
 import cn.bmob.v3.util.BmobUtils;
@@ -102,11 +103,11 @@ public class BmobRequest {
 	 */
 	public static String md5(String target) {
 		byte[] bytes = StringEncoder.getBytes(target, "UTF-8");
-		return cn.bmob.v3.http.codec.HexEncoder.encode(digest2("MD5").digest(bytes));
+		return HexEncoder.encode(digest("MD5").digest(bytes));
 
 	}
 
-	private static MessageDigest digest2(String algorithm) {
+	private static MessageDigest digest(String algorithm) {
 		try {
 			return MessageDigest.getInstance(algorithm);
 		} catch (NoSuchAlgorithmException e) {
