@@ -118,8 +118,8 @@ public class BmobRequest {
 	/**
 	 * AgentSignature
 	 * */
-	public String signForAgent(String signature) {
-		return BmobUtils.signWithAgent(signature, params.toString());
+	public String signForAgent(String userAgent) {
+		return BmobUtils.signWithAgent(userAgent, params.toString());
 	}
 
 	/**
