@@ -75,8 +75,7 @@ public final class ApiRequest extends JsonObjectRequest {
 				data = BmobUtils.decrypt(jsonString);
 			}
 			LogUtils.v("响应data解密后数据：" + data);
-			JSONObject localJSONObject = new JSONObject(data);
-			return Response.success(localJSONObject, HttpHeaderParser.parseCacheHeaders(response));
+			return Response.success(new JSONObject(data), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (Exception e) {
 			return Response.error(new ParseError(e));
 		}
