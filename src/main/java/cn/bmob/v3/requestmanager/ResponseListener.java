@@ -18,7 +18,7 @@ final class ResponseListener implements Response.Listener<JSONObject> {
 	public void onResponse(JSONObject result) {
 		// Only code 200 in the result envelope counts as success. Other codes carry the server's
 		// message, and a missing envelope gives 9002 with the raw JSON.
-		ApiResult apiResult = (ApiResult) JsonUtils.fromJson(result.toString(), ApiResult.class);
+		ApiResult apiResult = JsonUtils.fromJson(result.toString(), ApiResult.class);
 
 		if (apiResult.getResult() != null) {
 			if (200 == apiResult.getResult().getCode()) {
