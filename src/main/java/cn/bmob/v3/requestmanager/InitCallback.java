@@ -40,11 +40,11 @@ final class InitCallback extends XListener{
 			spUtil.putValue("file", host_file);
 			spUtil.putValue("push", host_push);
 			spUtil.putValue("io", host_io);
-			long mCurrentTime = System.currentTimeMillis()/1000;// 获取当前时间戳
-			BmobUtils.saveTime(1, mCurrentTime);
+			long currentTime = System.currentTimeMillis()/1000;// 获取当前时间戳
+			BmobUtils.saveTime(1, currentTime);
 			// Local clock minus server clock, in seconds. For example, local 1000 and server 990
 			// give 10.
-			BmobUtils.timeDiff = (int) (mCurrentTime - timestamp);
+			BmobUtils.timeDiff = (int) (currentTime - timestamp);
 			BmobUtils.saveTime(3, BmobUtils.timeDiff);
 		}catch(Exception e){
 		}
