@@ -168,11 +168,11 @@ public final class RequestManager {
 			} else {// 发送初始化请求
 				XListener callback = new InitRequestListener(this, listener, type, apiType, url, requestMaps);
 				JSONObject params = new JSONObject();
-				Map<String, Object> newJson = new HashMap<String, Object>();
-				newJson.put("params", params);
+				Map<String, Object> map = new HashMap<String, Object>();
+				map.put("params", params);
 				// This is the first initialization step. ApiRequest decrypts the secret endpoint's
 				// response with its Response-Id header.
-				send(new BmobRequest(mContext, Method.POST, "init", "http://open.bmob.cn/8/secret", newJson), callback);
+				send(new BmobRequest(mContext, Method.POST, "init", "http://open.bmob.cn/8/secret", map), callback);
 			}
 		}
 	}
